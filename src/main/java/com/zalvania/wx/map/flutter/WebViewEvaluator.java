@@ -1,0 +1,10 @@
+package com.zalvania.wx.map.flutter;
+
+/**
+ * Callers pass scripts prefixed "javascript:".
+ */
+public interface WebViewEvaluator {
+
+    void evaluateScript(String inputData);
+
+}
