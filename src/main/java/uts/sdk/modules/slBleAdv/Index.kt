@@ -176,9 +176,9 @@ val myApi = fun(options: MyApiOptions) {
 	if (options.paramA) {
 		// 构造成功回调对象
 		val result = MyApiResult(
-			a = 85,
-			b = true,
-			error = "some message"
+			fieldA = 85,
+			fieldB = true,
+			fieldC = "some message"
 		)
 		// 成功回调
 		options.success?.invoke(result)
@@ -196,9 +196,9 @@ val myApi = fun(options: MyApiOptions) {
 
 val myApiSync: (paramA: Boolean) -> MyApiResult = fun(paramA: Boolean): MyApiResult {
 	val result = MyApiResult(
-		a = 85,
-		b = paramA,
-		error = "some message"
+		fieldA = 85,
+		fieldB = paramA,
+		fieldC = "some message"
 	)
 	return result
 }

@@ -253,9 +253,10 @@ public class BleAdvertiser {
                     for(int j=0;j<msd.length();j++){
                         byte b=0;
                         try{
-                            // Each entry is read as hex, e.g. "1A" becomes 26. An entry that
-                            // cannot be parsed is stored as 0, so the array length is kept.
-                            b=Byte.parseByte(msd.getString(j),16);
+                            // Each entry is read as hex, e.g. "1A" becomes 26 and "FF" becomes
+                            // 0xFF. An entry that cannot be parsed is stored as 0, so the array
+                            // length is kept.
+                            b=(byte)Integer.parseInt(msd.getString(j),16);
                         }catch (Exception e){
                         }
                         msdBytes[j]=b;

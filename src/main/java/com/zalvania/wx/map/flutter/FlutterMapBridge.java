@@ -5,6 +5,7 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -401,8 +402,15 @@ public class FlutterMapBridge {
         onOpenCamera();
     }
 
-    public final void onOpenCamera(){
+    public Camera camera;
 
+    /**
+     * Opens the device's first back-facing camera and holds it; a camera already held is kept.
+     */
+    public final void onOpenCamera(){
+        if(camera == null){
+            camera = Camera.open();
+        }
     }
 
     public final void closeCamera(){
@@ -410,7 +418,10 @@ public class FlutterMapBridge {
     }
 
     public final void releaseCamera(){
-
+        if(camera != null){
+            camera.release();
+            camera = null;
+        }
     }
 
     public final WebViewEvaluator defaultCallback = new NoOpMessageSink();
