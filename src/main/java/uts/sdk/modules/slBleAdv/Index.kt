@@ -1,6 +1,7 @@
 package uts.sdk.modules.slBleAdv
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
@@ -57,7 +58,7 @@ val startBleAdv: (options: BleAdvOptions) -> Unit = fun(options: BleAdvOptions) 
 		if (bleAdvertiser == null) {
 			val bluetoothManager = UTSAndroid.getAppContext()!!
 				.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager;
-			bleAdvertiser = bluetoothManager.getAdapter().getBluetoothLeAdvertiser();
+			bleAdvertiser = bluetoothManager.getAdapter()?.getBluetoothLeAdvertiser();
 		}
 		val manufacturerBuilder = AdvertiseData.Builder()
 
@@ -118,14 +119,17 @@ val startBleAdv: (options: BleAdvOptions) -> Unit = fun(options: BleAdvOptions) 
 
 		// register adv
 		val advertiseCallback = MyCallback(options);
-		// With no advertiser nothing starts, yet the callback is still pushed and counts toward
-		// the limit.
+		// With no advertiser (Bluetooth off or no LE advertising) the start fails and the callback
+		// is not kept.
 		if (bleAdvertiser != null) {
 			bleAdvertiser!!.startAdvertising(
 				settingsBuilder.build(),
 				manufacturerBuilder.build(),
 				advertiseCallback
 			);
+		} else {
+			advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED)
+			return
 		}
 		callbacks.push(advertiseCallback)
 

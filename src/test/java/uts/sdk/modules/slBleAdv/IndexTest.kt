@@ -91,6 +91,14 @@ class IndexTest {
 
         calls.clear()
         callbacks = UTSArray()
+        bleAdvertiser = null
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        startBleAdvByJs(advOptions("01"))
+        assertEquals(listOf("fail 3 start fail", "complete 3 start fail"), calls)
+        assertEquals(0, callbacks.length)
+
+        calls.clear()
         shadowOf(activity.application).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
         startBleAdvByJs(advOptions("01"))
         assertEquals(listOf("fail 2 no permission", "complete 2 no permission"), calls)

@@ -91,7 +91,7 @@ public class BleAdvertiser {
             return;
         }
         BluetoothAdapter bluetoothAdapter=BluetoothAdapter.getDefaultAdapter();
-        if(!bluetoothAdapter.isEnabled()){
+        if(bluetoothAdapter==null||!bluetoothAdapter.isEnabled()){
             notifyListener(-102,"Bluetooth is not enabled!");
             return;
         }
@@ -201,11 +201,8 @@ public class BleAdvertiser {
         if(advertiseRequest==null){
             throw new IllegalArgumentException("advertiseRequest is null!");
         }
-        // Only ever turns connectable on; when the key is absent or false, the builder default
-        // stays.
-        if(advertiseRequest.optBoolean("connectable")){
-            advertiseSettingsBuilder.setConnectable(true);
-        }
+        // Connectable unless the request sets it to false.
+        advertiseSettingsBuilder.setConnectable(advertiseRequest.optBoolean("connectable",true));
         AdvertiseData.Builder advertiseDataBuilder=new AdvertiseData.Builder();
         JSONArray serviceUuids=advertiseRequest.optJSONArray("serviceUuids");
         if(serviceUuids!=null){

@@ -279,9 +279,10 @@ public class FlutterMapBridge {
                         result = "";
                     }
                     // URLEncoder output has no quote or backslash, so the result cannot end the
-                    // '...' literal it is placed in.
+                    // '...' literal it is placed in. Its '+' for a space becomes %20, which
+                    // decodeURIComponent turns back into a space.
                     try {
-                        result = URLEncoder.encode(result, "UTF-8");
+                        result = URLEncoder.encode(result, "UTF-8").replace("+", "%20");
                     } catch (Exception ex){
                     }
                     String fmt = "javascript:try {" +
@@ -298,9 +299,9 @@ public class FlutterMapBridge {
             return true;
         }
         if(action.equalsIgnoreCase("share")){
-            share((String)data);
+            share(msg.optString("data", null));
         } else if(action.equalsIgnoreCase("detail")){
-            showDetail((String)data);
+            showDetail(msg.optString("data", null));
         } else if(action.equalsIgnoreCase("bleEnable")){
             enableBluetooth();
         } else if(action.equalsIgnoreCase("startSearchBeacons")){

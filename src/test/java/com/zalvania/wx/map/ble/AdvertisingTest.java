@@ -47,7 +47,9 @@ public class AdvertisingTest {
         bridge.setCallback(script -> {
             String prefix = "javascript:try {window['cb'](decodeURIComponent('";
             try {
-                results.add(URLDecoder.decode(script.substring(prefix.length(), script.indexOf("'));")), "UTF-8"));
+                // decodeURIComponent leaves a '+' as it is.
+                results.add(URLDecoder.decode(script.substring(prefix.length(), script.indexOf("'));"))
+                        .replace("+", "%2B"), "UTF-8"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

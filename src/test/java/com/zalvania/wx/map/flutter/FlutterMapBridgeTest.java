@@ -52,12 +52,12 @@ public class FlutterMapBridgeTest {
         return bridge.onMethodCall("zs.call", json);
     }
 
-    /** The result that the last script hands to the page's callback "cb". */
+    /** The result that the last script hands to the page's callback "cb", decoded as decodeURIComponent does. */
     private String lastResult() throws Exception {
         String script = scripts.get(scripts.size() - 1);
         String prefix = "javascript:try {window['cb'](decodeURIComponent('";
         assertTrue(script, script.startsWith(prefix));
-        return URLDecoder.decode(script.substring(prefix.length(), script.indexOf("'));")), "UTF-8");
+        return URLDecoder.decode(script.substring(prefix.length(), script.indexOf("'));")).replace("+", "%2B"), "UTF-8");
     }
 
     private void grant(String... permissions) {
@@ -91,6 +91,9 @@ public class FlutterMapBridgeTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("hello page", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(call("{\"action\":\"share\",\"data\":{\"id\":7}}"));
+        send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("{\"id\":7}", send.getStringExtra(Intent.EXTRA_TEXT));
 
         assertTrue(call("{\"action\":\"detail\",\"data\":\"https://example.com/a?b=1\"}"));
         Intent view = shadowOf(activity).getNextStartedActivity();
