@@ -84,8 +84,8 @@ public class FlutterMapBridge {
         permissions2Request.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         // From Android 12 (API 31) scanning also needs the runtime Bluetooth permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            permissions2Request.add("android.permission.BLUETOOTH_SCAN");
-            permissions2Request.add("android.permission.BLUETOOTH_CONNECT");
+            permissions2Request.add(android.Manifest.permission.BLUETOOTH_SCAN);
+            permissions2Request.add(android.Manifest.permission.BLUETOOTH_CONNECT);
         }
         // Replies "1001" if any permission is missing, "0" if the adapter exists and is on, "1002"
         // otherwise. A null callback skips the check.
@@ -198,7 +198,6 @@ public class FlutterMapBridge {
         for (String permission : permissions) {
             int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                permissionCheck = ContextCompat.checkSelfPermission(context, permission);
                 missingPermissions.add(permission);
             }
         }
@@ -228,8 +227,7 @@ public class FlutterMapBridge {
     }
 
     public final void openAppSettings(String action, Object data, ResultCallback callback){
-        Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
-        context.startActivity(localIntent);
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null)));
     }
 
     public boolean onMethodCall(String methodName, Object objData) {
@@ -476,7 +474,7 @@ public class FlutterMapBridge {
             public void onLocationChanged(Location location) {
                 long timeMillis = Calendar.getInstance().getTimeInMillis();
                 // Once a GPS fix has arrived, network fixes are ignored
-                if(location.getProvider().equalsIgnoreCase("gps")){
+                if(location.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER)){
                     lastGpsTime = timeMillis;
                 } else {
                     if(lastGpsTime > 0){
@@ -510,7 +508,7 @@ public class FlutterMapBridge {
             @Override
             public void onProviderEnabled(String provider) {
                 // Re-registers when GPS comes back, but only if a JS caller is still waiting.
-                if(provider.equalsIgnoreCase("gps")) {
+                if(provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
                     if (gpsCallback != null) {
                         restartGps();
                     }
