@@ -30,17 +30,17 @@ public class BleAdvertiser {
 
         private static final int WHAT_RESTART=1;
 
-        public final WeakReference owner;
+        public final WeakReference<BleAdvertiser> owner;
 
         public MainThreadHandler(BleAdvertiser owner){
             super(Looper.getMainLooper());
-            this.owner=new WeakReference(owner);
+            this.owner=new WeakReference<>(owner);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BleAdvertiser advertiser=(BleAdvertiser)owner.get();
+            BleAdvertiser advertiser=owner.get();
             if(advertiser==null){
                 return;
             }
