@@ -5,6 +5,6 @@ package com.zalvania.wx.map.flutter;
  */
 public interface WebViewEvaluator {
 
-    void evaluateScript(String inputData);
+    void evaluateScript(String script);
 
 }
