@@ -8,7 +8,7 @@ open class MyApiFailImpl :UniError, MyApiFail  {
 		this.errSubject = uniErrorSubject
 		this.errCode = errCode
 		// Codes missing from myAPIErrors yield an empty message, never null.
-		var ret = myAPIErrors[errCode] as String?
+		var ret = myAPIErrors[errCode]
 		if (ret == null) {
 			ret = ""
 		}
